@@ -92,7 +92,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
 
     public FlyCommandExecutor(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.playerDataManager = new PlayerDataManager(plugin);
+        this.playerDataManager = ((Main) plugin).getPlayerDataManager();
     }
 
     @Override
@@ -378,6 +378,8 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
                     return;
                 }
                 if (!player.isFlying()) return;
+                // With "display-flight-timer" off the countdown still runs, but is not shown.
+                if (!plugin.getConfig().getBoolean("display-flight-timer", true)) return;
                 long rem = remainingSeconds.getOrDefault(id, (long) freq);
                 sendActionBar(player, rem);
             }

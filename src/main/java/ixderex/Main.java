@@ -3,7 +3,7 @@ package ixderex;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import ixderex.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public class Main extends JavaPlugin {
 

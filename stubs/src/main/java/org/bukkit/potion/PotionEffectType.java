@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API: kinds of potion effect.
+package org.bukkit.potion;
+
+public enum PotionEffectType {
+    SLOW_FALLING
+}

@@ -55,11 +55,6 @@ public class Server implements BukkitScheduler, PluginManager {
         public boolean hasPermission(String permission) {
             return true;
         }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
     };
 
     public Server(File pluginsFolder) {

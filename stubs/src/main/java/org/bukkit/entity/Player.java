@@ -70,7 +70,6 @@ public class Player implements CommandSender, Entity {
         messages.add(Server.show(name, message));
     }
 
-    @Override
     public String getName() {
         return name;
     }

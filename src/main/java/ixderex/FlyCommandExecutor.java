@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -67,6 +68,11 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
     private final Map<UUID, BukkitTask> activeBoosts = new ConcurrentHashMap<>();
 
     private final Map<UUID, Particle> playerParticles = new ConcurrentHashMap<>();
+    private final Map<UUID, BukkitTask> particleTasks = new ConcurrentHashMap<>();
+    /**
+     * Players whose slow falling came from applySlowFalling. Only that effect is removed again.
+     */
+    private final Set<UUID> slowFallingApplied = ConcurrentHashMap.newKeySet();
 
     /**
      * 30 * 20 = 600 ticks, which is 30 seconds at 20 ticks per second.
@@ -258,7 +264,9 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         setFlightSpeed(player);
         player.sendMessage(MSG_FF + "§aEnabled");
         // Clears slow falling left over from an earlier disable.
-        player.removePotionEffect(PotionEffectType.SLOW_FALLING);
+        if (slowFallingApplied.remove(player.getUniqueId())) {
+            player.removePotionEffect(PotionEffectType.SLOW_FALLING);
+        }
         UUID id = player.getUniqueId();
         featherFlyEnabled.put(id, true);
         playerDataManager.savePlayerFlightState(player, true);
@@ -535,11 +543,12 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
 
     /**
      * Spawns one particle 0.2 blocks below the feet every 4 ticks (five times a second) while
-     * flying. The task is not tracked and ends itself once flight is no longer allowed.
+     * flying. It replaces the player's earlier trail and ends itself once flight is no longer
+     * allowed.
      */
     private void startParticleTrail(Player p) {
         UUID id = p.getUniqueId();
-        new BukkitRunnable() {
+        BukkitTask old = particleTasks.put(id, new BukkitRunnable() {
             @Override
             public void run() {
                 Player player = Bukkit.getPlayer(id);
@@ -564,7 +573,8 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
                     );
                 }
             }
-        }.runTaskTimer(plugin, 0L, 4L);
+        }.runTaskTimer(plugin, 0L, 4L));
+        if (old != null) old.cancel();
     }
 
     /**
@@ -594,6 +604,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
             // Amplifier 1 is level II, shown without ambient effects or particles. An existing
             // slow-falling effect is not replaced.
             p.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_FALLING, SLOW_FALLING_DURATION, 1, false, false));
+            slowFallingApplied.add(p.getUniqueId());
         }
     }
 
@@ -658,11 +669,11 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         FileConfiguration cfg = plugin.getConfig();
         boolean allowFall = cfg.getBoolean("allow-fall-damage", false);
 
-        // Landing in liquid resets fall tracking and slow falling for every player, enabled or
-        // not.
+        // Landing in liquid resets fall tracking and the slow falling from disableFeatherFly for
+        // every player, enabled or not.
         if (inWater(p)) {
             fallStartY.remove(id);
-            p.removePotionEffect(PotionEffectType.SLOW_FALLING);
+            if (slowFallingApplied.remove(id)) p.removePotionEffect(PotionEffectType.SLOW_FALLING);
             return;
         }
 
@@ -671,7 +682,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
             if (!activeBoosts.containsKey(id)) {
                 setFlightSpeed(p);
             }
-            p.removePotionEffect(PotionEffectType.SLOW_FALLING);
+            if (slowFallingApplied.remove(id)) p.removePotionEffect(PotionEffectType.SLOW_FALLING);
 
             if (allowFall) {
                 if (!p.isFlying() && !p.isGliding()) {
@@ -711,7 +722,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         } else {
             // Slow falling from disableFeatherFly lasts only until the player lands on a solid
             // block.
-            if (onGround(p)) {
+            if (onGround(p) && slowFallingApplied.remove(id)) {
                 p.removePotionEffect(PotionEffectType.SLOW_FALLING);
             }
         }

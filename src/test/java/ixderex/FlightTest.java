@@ -12,6 +12,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +114,12 @@ class FlightTest extends PluginTestBase {
         cmd(steve, "ffly");
         steve.move(0.5, 64, 0.5);
         assertFalse(steve.hasPotionEffect(PotionEffectType.SLOW_FALLING));
+
+        steve.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_FALLING, 600, 0, false, true));
+        steve.move(0.5, 64, 0.5);
+        cmd(steve, "ffly");
+        steve.move(0.5, 64, 0.5);
+        assertTrue(steve.hasPotionEffect(PotionEffectType.SLOW_FALLING));
     }
 
     @Test

@@ -583,7 +583,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
      */
     private float getConfigFlightSpeed(Player p) {
         FileConfiguration cfg = plugin.getConfig();
-        double spd = cfg.getDouble("default-fly-speed", (double) DEFAULT_FLY_SPEED);
+        double spd = cfg.getDouble("default-fly-speed", DEFAULT_FLY_SPEED);
         if (cfg.getBoolean("world-settings-enabled", false)) {
             String w = p.getWorld().getName().toLowerCase();
             spd = cfg.getDouble("world-settings." + w + ".fly-speed", spd);

@@ -298,8 +298,8 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         fallStartY.remove(id);
         cancelFlightTimer(player);
         clearActionBar(player);
-        BukkitTask ex = activeTasks.remove(id);
-        if (ex != null) ex.cancel();
+        BukkitTask drainTask = activeTasks.remove(id);
+        if (drainTask != null) drainTask.cancel();
         remainingSeconds.remove(id);
     }
 

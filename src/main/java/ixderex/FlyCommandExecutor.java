@@ -57,7 +57,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
      * PlayerDataManager.
      */
     private final Map<UUID, Boolean> featherFlyEnabled = new ConcurrentHashMap<>();
-    private final Map<UUID, BukkitTask> activeTasks = new ConcurrentHashMap<>();
+    private final Map<UUID, BukkitTask> drainTasks = new ConcurrentHashMap<>();
     private final Map<UUID, BukkitTask> flightTimerTasks = new ConcurrentHashMap<>();
     private final Map<UUID, Double> fallStartY = new ConcurrentHashMap<>();
     /**
@@ -224,9 +224,9 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
     public void updateDrainTasks() {
         // ConcurrentHashMap iteration is weakly consistent, so startDrainTask can remove and
         // re-put keys during this loop without a ConcurrentModificationException.
-        for (UUID id : activeTasks.keySet()) {
+        for (UUID id : drainTasks.keySet()) {
             Player p = Bukkit.getPlayer(id);
-            BukkitTask t = activeTasks.get(id);
+            BukkitTask t = drainTasks.get(id);
             if (t != null) t.cancel();
             if (p != null && p.isOnline()
                     && p.getAllowFlight()
@@ -298,7 +298,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         fallStartY.remove(id);
         cancelFlightTimer(player);
         clearActionBar(player);
-        BukkitTask drainTask = activeTasks.remove(id);
+        BukkitTask drainTask = drainTasks.remove(id);
         if (drainTask != null) drainTask.cancel();
         remainingSeconds.remove(id);
     }
@@ -309,7 +309,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
      */
     private void startDrainTask(Player p) {
         UUID id = p.getUniqueId();
-        BukkitTask old = activeTasks.remove(id);
+        BukkitTask old = drainTasks.remove(id);
         if (old != null) old.cancel();
         final int freq = plugin.getConfig().getInt("drain-frequency-seconds", 30);
         // Keeps an existing countdown, so restarting the task does not reset it.
@@ -322,7 +322,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
                 Player player = Bukkit.getPlayer(id);
                 if (player == null || !player.isOnline()) {
                     this.cancel();
-                    activeTasks.remove(id);
+                    drainTasks.remove(id);
                     return;
                 }
                 // Creative/Spectator and standing or walking pause the countdown without ending
@@ -345,7 +345,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
                         player.sendMessage(MSG_FF + "§cDisabled §7(no feathers)");
                         disableFeatherFly(player, false);
                         this.cancel();
-                        activeTasks.remove(id);
+                        drainTasks.remove(id);
                         return;
                     }
                     removeFeathers(player.getInventory(), needed);
@@ -354,7 +354,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
                 remainingSeconds.put(id, rem);
             }
         }.runTaskTimer(plugin, 20L, 20L);
-        activeTasks.put(id, task);
+        drainTasks.put(id, task);
     }
 
     /**
@@ -753,7 +753,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
 
         // Creative/Spectator stops the drain and the display but keeps the enabled flag.
         if (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) {
-            BukkitTask t = activeTasks.remove(id);
+            BukkitTask t = drainTasks.remove(id);
             if (t != null) t.cancel();
             cancelFlightTimer(p);
             clearActionBar(p);
@@ -845,7 +845,7 @@ public class FlyCommandExecutor implements CommandExecutor, TabCompleter, Listen
         cancelFlightTimer(p);
         clearActionBar(p);
         cancelBoost(p);
-        BukkitTask t = activeTasks.remove(id);
+        BukkitTask t = drainTasks.remove(id);
         if (t != null) t.cancel();
 
         // The particle is reloaded from PlayerDataManager on the next join.
